@@ -253,6 +253,12 @@ public class DevicesActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
+        // The location permission asked for by the scan is answered here.
+        SystemRequirementsUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
     BroadcastReceiver mBroadcastZendanoDevicesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -235,6 +235,9 @@ public class ApplicationController extends Application {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             mLedController = ((LEDControllerService.LEDControllerBinder) service).getService();
+            // The binding completes after the first activity's create, whose fireFunction found
+            // no service yet: the saved function is sent now.
+            fireFunction();
         }
 
         @Override
@@ -265,10 +268,10 @@ public class ApplicationController extends Application {
     }
 
     /**
-     * Only valid once the service is connected, because mLedController is null before that.
+     * Disconnected until the service is connected, as no device can be connected before that.
      */
     public LEDControllerState getDevicesState() {
-        return mLedController.getCurrentState();
+        return mLedController != null ? mLedController.getCurrentState() : LEDControllerState.Disconnected;
     }
 
     /**

@@ -85,7 +85,9 @@ public class SleepEffectThread extends EffectThread {
 		// The time is taken from start rather than from the previous step, so late steps do not
 		// push later ones back. It needs start set by startEffect.
 		long expectedTimeForCurrentStep = start.getTime() + currentIndex * CHECK_INTERVAL;
-		LEDControllerCommand currentCommand = colorCommands.get(currentIndex);
+		// Steps share command objects, so each queued step gets a copy to carry its own time.
+		LEDControllerCommand step = colorCommands.get(currentIndex);
+		LEDControllerCommand currentCommand = new LEDControllerCommand(step.getCommandsList(), step.getInterval());
 		currentCommand.setExpectedTime(expectedTimeForCurrentStep);
 		putCommandsToQueue(currentCommand);
 		currentIndex += 1;
