@@ -81,7 +81,7 @@ public class LEDControllerService extends Service {
     private final Semaphore writeDone = new Semaphore(0);
     private final Map<String, BluetoothGatt> gatts = new ConcurrentHashMap<>();
     private final Set<String> readyDevices = ConcurrentHashMap.newKeySet();
-    private LEDControllerState currentState = LEDControllerState.Disconnected;
+    private volatile LEDControllerState currentState = LEDControllerState.Disconnected;
     private EffectThread effectThread;
     private Thread senderThread;
 
