@@ -32,8 +32,6 @@ import pl.zendano.ledcontroller.protocol.LEDControllerCommandsProtocolImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zendano.ledcontroller.Harness.BLUE;

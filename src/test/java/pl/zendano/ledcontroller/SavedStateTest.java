@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import pl.zendano.ledcontroller.dao.DatabaseDao;
