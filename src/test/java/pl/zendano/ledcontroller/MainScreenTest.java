@@ -38,6 +38,7 @@ public class MainScreenTest {
     @Test
     public void startsOnTheRgbPageAndThePageButtonsChangeIt() {
         MainTabbedActivity activity = Harness.launch().get();
+        assertEquals("LED Controller", activity.getSupportActionBar().getTitle());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(LEDControllerState.Disconnected, app().getDevicesState());
         assertPage(activity, 0);

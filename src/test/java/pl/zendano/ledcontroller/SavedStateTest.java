@@ -1,5 +1,6 @@
 package pl.zendano.ledcontroller;
 
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -33,6 +34,9 @@ public class SavedStateTest {
         ActivityController<MainTabbedActivity> main = Harness.launch();
         ApplicationController app = app();
         ColorModel rgb = app.getRgbModel();
+        rgb.setCurrentColor(Color.RED);
+        main.pause();
+        main.resume();
         rgb.setCurrentColor(Color.BLUE);
         rgb.setCurrentBrightness(40);
         rgb.setCurrentSpeed(30);
@@ -44,6 +48,7 @@ public class SavedStateTest {
         app.getKnownDevices().add(new DeviceInfoModel("LED 1", "00:11:22:33:44:01", true));
         app.getKnownDevices().add(new DeviceInfoModel("LED 2", "00:11:22:33:44:02", false));
         main.pause();
+        assertEquals(1, DatabaseUtils.queryNumEntries(new DatabaseDao(app).getDatabase(), "ColorModel", "colorModelType = ?", new String[]{"RGB"}));
 
         app.setRgbModel(new ColorModel(LightType.RGB));
         assertFalse(app.readFromPreferenes());

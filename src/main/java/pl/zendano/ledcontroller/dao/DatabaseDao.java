@@ -79,9 +79,9 @@ public class DatabaseDao {
         values.put("currentColorPercentage", model.getCurrentColorPercentage());
         values.put("currentFunction", model.getCurrentFunction() != null ? model.getCurrentFunction().toString() : null);
         SQLiteDatabase db = getDatabase();
-        // A null id means a new row; otherwise the row with that id is overwritten.
+        // A null id means a new row, whose id the model keeps; otherwise that row is overwritten.
         if (model.getId() == null) {
-            db.insert("ColorModel", null, values);
+            model.setId(db.insert("ColorModel", null, values));
         } else {
             db.update("ColorModel", values, String.format(EQ, "id"), new String[]{model.getId().toString()});
         }
