@@ -106,6 +106,10 @@ public class DevicesActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mAutoStopScanning != null) {
+            mHandler.removeCallbacks(mAutoStopScanning);
+            mAutoStopScanning.run();
+        }
         unregisterReceiver(mBroadcastZendanoDevicesReceiver);
         if (mConnectedGatts.size() > 0) {
             for (BluetoothGatt gatt : mConnectedGatts) {
@@ -166,6 +170,11 @@ public class DevicesActivity extends BaseActivity {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                // Bluetooth is off, e.g. the user declined to enable it: there is nothing to scan with.
+                if (scanner == null) {
+                    mSwipeLayout.setRefreshing(false);
+                    return;
+                }
                 if (mScanCallback == null) {
                     mScanCallback = getScanCallbackForLollipopAndHigher();
                 }
@@ -324,7 +333,7 @@ public class DevicesActivity extends BaseActivity {
         return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
-                handleDeviceScanned(result.getDevice(), result.getScanRecord().getBytes());
+                handleDeviceScanned(result.getDevice(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : null);
             }
 
             @Override

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import pl.zendano.ledcontroller.logic.LightType;
@@ -226,6 +227,16 @@ public class MainTabbedActivity extends BaseActivity {
                         break;
                 }
             }
+            return fragments[position];
+        }
+
+        /**
+         * After a rotation the fragment manager restores the pages without calling getItem, so
+         * the array keeps whichever instance the pager really shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (Fragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -148,6 +148,16 @@ public class DevicesScreenTest {
     }
 
     @Test
+    public void aDeclinedBluetoothRequestStartsNoScan() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        DevicesActivity devices = openDevices(Harness.launch().get());
+        refresh(devices);
+        shadowOf(devices).receiveResult(shadowOf(devices).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(((SwipeRefreshLayout) devices.findViewById(R.id.refresh_layout)).isRefreshing());
+    }
+
+    @Test
     public void aDeviceSwitchedOnConnectsAndTheBulbShowsIt() {
         Harness.enableBluetooth();
         ColorModel rgb = new ColorModel(LightType.RGB);

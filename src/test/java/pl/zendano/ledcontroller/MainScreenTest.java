@@ -1,13 +1,16 @@
 package pl.zendano.ledcontroller;
 
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -17,11 +20,13 @@ import pl.zendano.ledcontroller.model.ColorModel;
 import pl.zendano.ledcontroller.service.LEDControllerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zendano.ledcontroller.Harness.app;
 import static pl.zendano.ledcontroller.Harness.idle;
+import static pl.zendano.ledcontroller.Harness.tap;
 import static pl.zendano.ledcontroller.Harness.touch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,28 @@ public class MainScreenTest {
         white.setLightsOn(true);
         new DatabaseDao(app()).saveColorModel(white);
         assertPage(Harness.launch().get(), 2);
+    }
+
+    @Test
+    public void afterARotationSwitchingOneGroupOnClearsTheOtherOnButton() {
+        Harness.enableBluetooth();
+        ActivityController<MainTabbedActivity> controller = Harness.launch();
+        controller.recreate();
+        idle();
+        View rgb = null;
+        View wwCw = null;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RGBFragment) {
+                rgb = fragment.getView().findViewById(R.id.buttonImage);
+            } else if (fragment instanceof WarmWhiteColdWhiteFragment) {
+                wwCw = fragment.getView().findViewById(R.id.buttonImage);
+            }
+        }
+        tap(rgb);
+        assertNotNull(((ImageView) rgb).getColorFilter());
+        tap(wwCw);
+        assertTrue(app().isLightsOn(LightType.WarmWhiteColdWhite));
+        assertNull(((ImageView) rgb).getColorFilter());
     }
 
     @Test

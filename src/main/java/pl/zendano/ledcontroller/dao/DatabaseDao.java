@@ -65,6 +65,7 @@ public class DatabaseDao {
                 }
                 returnValue.setCurrentFunction(function);
             }
+            cursor.close();
         }
         return returnValue;
     }
@@ -101,6 +102,7 @@ public class DatabaseDao {
                 device.setConnect(cursor.getInt(3) == 1);
                 returnValue.add(device);
             }
+            cursor.close();
         }
         return returnValue;
     }
