@@ -203,8 +203,8 @@ public abstract class BaseLightFragment extends Fragment {
                 boolean result = true;
                 Bitmap originalBitmap = ((BitmapDrawable) mOnOffButton.getDrawable()).getBitmap();
                 float points[] = getXY((ImageView) view, motionEvent);
-                int x = Integer.valueOf((int) points[0]);
-                int y = Integer.valueOf((int) points[1]);
+                int x = (int) points[0];
+                int y = (int) points[1];
                 // Touches outside the bitmap keep the result true, meaning outside.
                 if (originalBitmap.getWidth() > x && originalBitmap.getHeight() > y && x >= 0 && y >= 0) {
                     int pixel = originalBitmap.getPixel(x, y);
@@ -215,7 +215,7 @@ public abstract class BaseLightFragment extends Fragment {
                     double dist = Math.abs(Math.sqrt(Math.pow(cX - x, 2) + Math.pow(cY - y, 2)));
                     // Accepted radius is 70% of half the bitmap width; a 200 px wide bitmap gives
                     // 100 * 0.7 = 70 px.
-                    double availableTouchRadius = (double) cX * 0.7d;
+                    double availableTouchRadius = cX * 0.7d;
                     if (!(alpha == 0 || dist > availableTouchRadius)) {
                         result = false;
                     } else {
@@ -232,8 +232,8 @@ public abstract class BaseLightFragment extends Fragment {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     Bitmap colorWheel = ((BitmapDrawable) mColorWheel.getDrawable()).getBitmap();
                     float points[] = getXY((ImageView) view, motionEvent);
-                    int x = Integer.valueOf((int) points[0]);
-                    int y = Integer.valueOf((int) points[1]);
+                    int x = (int) points[0];
+                    int y = (int) points[1];
                     if (colorWheel.getWidth() > x && colorWheel.getHeight() > y && x >= 0 && y >= 0) {
                         int pixel = colorWheel.getPixel(x, y);
                         int redValue = Color.red(pixel);
@@ -340,8 +340,7 @@ public abstract class BaseLightFragment extends Fragment {
         }
         // The cast truncates the angle before the integer math, e.g. right 90 -> 25, bottom 180 ->
         // 50, left 270 -> 75, straight up 360 -> 100.
-        int percentage = (int) angleInDegrees * 100 / 360;
-        return percentage;
+        return (int) angleInDegrees * 100 / 360;
     }
 
     /**

@@ -64,7 +64,7 @@ public class DevicesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_devices);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class DevicesActivity extends BaseActivity {
                 return result;
             }
         });
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        mSwipeLayout = findViewById(R.id.refresh_layout);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -89,7 +89,7 @@ public class DevicesActivity extends BaseActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         mDeviceInfoModels = mApplicationController.getKnownDevices();
         mAdapter = new DeviceArrayAdapter(this, mDeviceInfoModels);
         listView.setAdapter(mAdapter);
@@ -212,9 +212,9 @@ public class DevicesActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.view_device, parent, false);
-                viewHolder.deviceName = (TextView) convertView.findViewById(R.id.deviceName);
-                viewHolder.deviceAddress = (TextView) convertView.findViewById(R.id.deviceAddress);
-                viewHolder.connect = (Switch) convertView.findViewById(R.id.connnect);
+                viewHolder.deviceName = convertView.findViewById(R.id.deviceName);
+                viewHolder.deviceAddress = convertView.findViewById(R.id.deviceAddress);
+                viewHolder.connect = convertView.findViewById(R.id.connnect);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -118,7 +118,7 @@ public class InstructionsActivity extends AppCompatActivity {
      * TabActivity.
      */
     private void setupTabs() {
-        TabHost tabHost = (TabHost) findViewById(R.id.instructionTabs);
+        TabHost tabHost = findViewById(R.id.instructionTabs);
         tabHost.setup();
         setNewTab(this, tabHost, "tab1", R.string.instruction_tab_1, android.R.drawable.star_on, R.id.instructionTab1, R.drawable.tab1_selector);
         setNewTab(this, tabHost, "tab2", R.string.instruction_tab_2, android.R.drawable.star_on, R.id.instructionTab2, R.drawable.tab2_selector);
@@ -132,7 +132,7 @@ public class InstructionsActivity extends AppCompatActivity {
         String titleString = getString(title);
         // Inflated with no parent. The TabHost attaches the view when the tab is added.
         View view = LayoutInflater.from(context).inflate(R.layout.tab, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(titleString);
         view.setBackground(getApplicationContext().getResources().getDrawable(backgroundSelector));
         tabSpec.setIndicator(view);

@@ -83,18 +83,18 @@ public class RGBFragment extends BaseLightFragment {
 
     @Override
     protected void initComponentFields(View rootView) {
-        mColorWheel = (ImageView) rootView.findViewById(R.id.colorWheel);
-        mOnOffButton = (ImageView) rootView.findViewById(R.id.buttonImage);
-        mBrightness = (SeekBar) rootView.findViewById(R.id.brightnessSeekBar);
-        mSpeed = (SeekBar) rootView.findViewById(R.id.speedSeekBar);
-        mBulb = (ImageView) rootView.findViewById(R.id.bulbImage);
-        mFlashButton = (ImageButton) rootView.findViewById(R.id.flashRGBButton);
-        mStrobeButton = (ImageButton) rootView.findViewById(R.id.strobeRGBButton);
-        mJump3Button = (ImageButton) rootView.findViewById(R.id.jump3RGBButton);
-        mJump7Button = (ImageButton) rootView.findViewById(R.id.jump7RGBButton);
-        mSleepButton = (ImageButton) rootView.findViewById(R.id.sleepRGBButton);
-        mFadeButton = (ImageButton) rootView.findViewById(R.id.fadeRGBButton);
-        mSmoothButton = (ImageButton) rootView.findViewById(R.id.smoothRGBButton);
+        mColorWheel = rootView.findViewById(R.id.colorWheel);
+        mOnOffButton = rootView.findViewById(R.id.buttonImage);
+        mBrightness = rootView.findViewById(R.id.brightnessSeekBar);
+        mSpeed = rootView.findViewById(R.id.speedSeekBar);
+        mBulb = rootView.findViewById(R.id.bulbImage);
+        mFlashButton = rootView.findViewById(R.id.flashRGBButton);
+        mStrobeButton = rootView.findViewById(R.id.strobeRGBButton);
+        mJump3Button = rootView.findViewById(R.id.jump3RGBButton);
+        mJump7Button = rootView.findViewById(R.id.jump7RGBButton);
+        mSleepButton = rootView.findViewById(R.id.sleepRGBButton);
+        mFadeButton = rootView.findViewById(R.id.fadeRGBButton);
+        mSmoothButton = rootView.findViewById(R.id.smoothRGBButton);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class RGBFragment extends BaseLightFragment {
                 picker.show();
                 // The OK button is looked up only after show(), because the dialog creates its
                 // views when it is first shown.
-                Button okColor = (Button) picker.findViewById(R.id.okColorButton);
+                Button okColor = picker.findViewById(R.id.okColorButton);
                 okColor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

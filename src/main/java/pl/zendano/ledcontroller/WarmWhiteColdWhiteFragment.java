@@ -31,8 +31,7 @@ public class WarmWhiteColdWhiteFragment extends BaseLightFragment {
      * Unlike the RGB fragment, no arguments bundle is attached.
      */
     public static Fragment newInstance() {
-        WarmWhiteColdWhiteFragment fragment = new WarmWhiteColdWhiteFragment();
-        return fragment;
+        return new WarmWhiteColdWhiteFragment();
     }
 
     @Override
@@ -43,12 +42,12 @@ public class WarmWhiteColdWhiteFragment extends BaseLightFragment {
 
     @Override
     protected void initComponentFields(View rootView) {
-        mSleepButton = (ImageButton) rootView.findViewById(R.id.sleepWWCWButton);
-        mColorWheel = (ImageView) rootView.findViewById(R.id.colorWheel);
-        mOnOffButton = (ImageView) rootView.findViewById(R.id.buttonImage);
-        mBrightness = (SeekBar) rootView.findViewById(R.id.brightnessSeekBar);
-        mSpeed = (SeekBar) rootView.findViewById(R.id.speedSeekBar);
-        mBulb = (ImageView) rootView.findViewById(R.id.bulbImage);
+        mSleepButton = rootView.findViewById(R.id.sleepWWCWButton);
+        mColorWheel = rootView.findViewById(R.id.colorWheel);
+        mOnOffButton = rootView.findViewById(R.id.buttonImage);
+        mBrightness = rootView.findViewById(R.id.brightnessSeekBar);
+        mSpeed = rootView.findViewById(R.id.speedSeekBar);
+        mBulb = rootView.findViewById(R.id.bulbImage);
         mToast = Toast.makeText(getContext(), "0%", Toast.LENGTH_SHORT);
     }
 

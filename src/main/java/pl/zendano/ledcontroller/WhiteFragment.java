@@ -26,13 +26,12 @@ public class WhiteFragment extends BaseLightFragment {
     }
 
     public static WhiteFragment newInstance() {
-        WhiteFragment fragment = new WhiteFragment();
-        return fragment;
+        return new WhiteFragment();
     }
 
     @Override
     protected void configureFunctionButtons(View rootView) {
-        mOnOffButton = (ImageView) rootView.findViewById(R.id.buttonImage);
+        mOnOffButton = rootView.findViewById(R.id.buttonImage);
 
         // Only Flash and Sleep are offered for this group. Both listeners report LightType.White.
         mFlashButton.setOnClickListener(new FunctionButtonListener(applicationController, LightFunction.Flash, LightType.White));
@@ -46,12 +45,12 @@ public class WhiteFragment extends BaseLightFragment {
 
     @Override
     protected void initComponentFields(View rootView) {
-        mBulb = (ImageView) rootView.findViewById(R.id.bulbImage);
-        mFlashButton = (ImageButton) rootView.findViewById(R.id.flashWhiteButton);
-        mSleepButton = (ImageButton) rootView.findViewById(R.id.sleepWhiteButton);
-        mBrightness = (SeekBar) rootView.findViewById(R.id.brightnessSeekBar);
-        mOnOffButton = (ImageView) rootView.findViewById(R.id.buttonImage);
-        mSpeed = (SeekBar) rootView.findViewById(R.id.speedSeekBar);
+        mBulb = rootView.findViewById(R.id.bulbImage);
+        mFlashButton = rootView.findViewById(R.id.flashWhiteButton);
+        mSleepButton = rootView.findViewById(R.id.sleepWhiteButton);
+        mBrightness = rootView.findViewById(R.id.brightnessSeekBar);
+        mOnOffButton = rootView.findViewById(R.id.buttonImage);
+        mSpeed = rootView.findViewById(R.id.speedSeekBar);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DatabaseDao {
                 returnValue = new ColorModel(type);
                 // Column indexes follow the order of ColorModel.ALL_COLUMNS, so that array and
                 // these indexes must change together.
-                returnValue.setId(new Long(cursor.getInt(0)));
+                returnValue.setId((long) cursor.getInt(0));
                 returnValue.setCurrentColor(cursor.getInt(1));
                 returnValue.setCurrentBrightness(cursor.getInt(2));
                 returnValue.setCurrentSpeed(cursor.getInt(3));

@@ -219,8 +219,7 @@ public class ApplicationController extends Application {
     }
 
     public LightFunction getCurrentFunction(LightType lightType) {
-        ColorModel model = getModel(lightType);
-        return model.getCurrentFunction();
+        return getModel(lightType).getCurrentFunction();
     }
 
     @Override

@@ -68,8 +68,7 @@ public class ColorModel implements Serializable, PrimaryKeyAware {
      * brightness.
      */
     public int getAdjustedColor(boolean scale) {
-        int result = getColorWithBrightness(currentColor, currentBrightness, scale);
-        return result;
+        return getColorWithBrightness(currentColor, currentBrightness, scale);
     }
 
     public int getCurrentColor() {
@@ -116,9 +115,7 @@ public class ColorModel implements Serializable, PrimaryKeyAware {
         Color.colorToHSV(scaledColor, hsv);
         float brightnessValue = (float) brightness / 100;
         hsv[2] *= brightnessValue;
-        int result = Color.HSVToColor(hsv);
-
-        return result;
+        return Color.HSVToColor(hsv);
     }
 
     /**
@@ -159,21 +156,18 @@ public class ColorModel implements Serializable, PrimaryKeyAware {
     }
 
     public int getAdjustedWarmWhiteLevel() {
-        int warmWhite = scaleColorValueWithBrightness(getWarmWhiteLevel(), currentBrightness);
-        return warmWhite;
+        return scaleColorValueWithBrightness(getWarmWhiteLevel(), currentBrightness);
     }
 
     /**
      * Percentage of 255 with truncation, so 50 gives 127 and 0 gives 0.
      */
     public int getWarmWhiteLevel() {
-        int currentColorPercentage = getCurrentColorPercentage();
-        return MAX_COLOR_VALUE * currentColorPercentage / 100;
+        return MAX_COLOR_VALUE * getCurrentColorPercentage() / 100;
     }
 
     public int getAdjustedColdWhiteLevel() {
-        int coldWhite = scaleColorValueWithBrightness(getColdWhiteLevel(), currentBrightness);
-        return coldWhite;
+        return scaleColorValueWithBrightness(getColdWhiteLevel(), currentBrightness);
     }
 
     /**

@@ -21,23 +21,19 @@ public class LEDControllerCommandsProtocolImpl implements LEDControllerCommandsP
     @Override
     public List<String> setColor(int red, int green, int blue) {
         String colorString = getColorString(red, green, blue, 0);
-        List<String> result = Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
-
-        return result;
+        return Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
     }
 
     @Override
     public List<String> setColor(int warmWhite, int coldWhite) {
         String colorString = getColorString(warmWhite, 0, 0, coldWhite);
-        List<String> result = Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
-        return result;
+        return Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
     }
 
     @Override
     public List<String> setColor(int white) {
         String colorString = getColorString(0, 0, 0, white);
-        List<String> result = Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
-        return result;
+        return Arrays.asList(String.format(SET_COLOR_COMMAND, colorString));
     }
 
     @Override

@@ -76,8 +76,7 @@ public class SleepEffectThread extends EffectThread {
 	@NonNull
 	protected LEDControllerCommand getCommandForBrightness(LEDControllerCommandsProtocol protocol, EffectExecutionModel model, int currentBrightness) {
 		int colorWithBrightness = ColorModel.getColorWithBrightness(model.getCurrentColor(), currentBrightness, true);
-		LEDControllerCommand currentCommand = new LEDControllerCommand(protocol.setColor(Color.red(colorWithBrightness), Color.green(colorWithBrightness), Color.blue(colorWithBrightness)), CHECK_INTERVAL);
-		return currentCommand;
+		return new LEDControllerCommand(protocol.setColor(Color.red(colorWithBrightness), Color.green(colorWithBrightness), Color.blue(colorWithBrightness)), CHECK_INTERVAL);
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class WarmWhiteColdWhiteSleepEffectThread extends SleepEffectThread{
 		// reach zero at the same step.
 		int warmWhiteLevel = ColorModel.scaleColorValueWithBrightness(model.getWarmWhiteLevel(), currentBrightness);
 		int coldWhiteLevel = ColorModel.scaleColorValueWithBrightness(model.getColdWhiteLevel(), currentBrightness);
-		LEDControllerCommand currentCommand = new LEDControllerCommand(protocol.setColor(warmWhiteLevel, coldWhiteLevel), CHECK_INTERVAL);
-		return currentCommand;
+		return new LEDControllerCommand(protocol.setColor(warmWhiteLevel, coldWhiteLevel), CHECK_INTERVAL);
 	}
 
 }

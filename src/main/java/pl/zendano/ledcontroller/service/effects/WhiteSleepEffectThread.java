@@ -23,8 +23,7 @@ public class WhiteSleepEffectThread extends SleepEffectThread {
 	protected LEDControllerCommand getCommandForBrightness(LEDControllerCommandsProtocol protocol, EffectExecutionModel model, int currentBrightness) {
 		// Full level 255 scaled by the step's brightness, falling to zero over the fade.
 		int whiteLevel = ColorModel.scaleColorValueWithBrightness(255, currentBrightness);
-		LEDControllerCommand currentCommand = new LEDControllerCommand(protocol.setColor(whiteLevel), CHECK_INTERVAL);
-		return currentCommand;
+		return new LEDControllerCommand(protocol.setColor(whiteLevel), CHECK_INTERVAL);
 	}
 
 }
