@@ -254,7 +254,7 @@ public class DevicesActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 100:
+            case SystemRequirementsUtils.BLUETOOTH_ENABLE_REQUEST:
                 scanDevicesRunnable.run();
                 break;
             default:

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import pl.zendano.ledcontroller.logic.ApplicationController;
 import pl.zendano.ledcontroller.logic.LightType;
 import pl.zendano.ledcontroller.logic.SystemRequirementsUtils;
 import pl.zendano.ledcontroller.view.ExtendedViewPager;
@@ -126,9 +127,8 @@ public class MainTabbedActivity extends BaseActivity {
         });
         checkPrequisites();
 
-        // The action string must match the broadcast sent when a light type is switched.
         // Registered here and unregistered in onDestroy, so the two must stay paired.
-        registerReceiver(mOnOffReceiver, new IntentFilter("LightTypeSwitchedOnChanged"));
+        registerReceiver(mOnOffReceiver, new IntentFilter(ApplicationController.LIGHT_TYPE_SWITCHED_ON_CHANGED));
     }
 
     /**
@@ -200,12 +200,12 @@ public class MainTabbedActivity extends BaseActivity {
     }
 
     /**
-     * Keeps each fragment it creates so the on/off receiver can reach them. The array size,
-     * getCount and the switch cases must all stay at three.
+     * Keeps each fragment it creates so the on/off receiver can reach them. The switch cases must
+     * cover all TAB_PAGES positions.
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        private Fragment[] fragments = new Fragment[3];
+        private Fragment[] fragments = new Fragment[TAB_PAGES];
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -242,7 +242,7 @@ public class MainTabbedActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return 3;
+            return TAB_PAGES;
         }
 
         @Override

@@ -17,7 +17,7 @@ public class WarmWhiteColdWhiteColorEffectThread extends ColorEffectThread {
 
 	@Override
 	protected LEDControllerCommand getColor(LEDControllerCommandsProtocol protocol, EffectExecutionModel model) {
-		// The adjusted levels already include brightness. 3000 is the command delay argument.
-		return new LEDControllerCommand(protocol.setColor(model.getAdjustedWarmWhiteLevel(), model.getAdjustedColdWhiteLevel()), 3000);
+		// The adjusted levels already include brightness.
+		return new LEDControllerCommand(protocol.setColor(model.getAdjustedWarmWhiteLevel(), model.getAdjustedColdWhiteLevel()), INTERVAL_BETWEEN_COLOR_REFRESH);
 	}
 }

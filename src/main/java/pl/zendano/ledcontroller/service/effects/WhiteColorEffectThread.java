@@ -18,7 +18,7 @@ public class WhiteColorEffectThread extends ColorEffectThread {
 
 	@Override
 	protected LEDControllerCommand getColor(LEDControllerCommandsProtocol protocol, EffectExecutionModel model) {
-		// Full level 255 scaled by current brightness. 3000 is the command delay argument.
-		return new LEDControllerCommand(protocol.setColor(ColorModel.scaleColorValueWithBrightness(255, model.getCurrentBrightness())), 3000);
+		// Full level scaled by current brightness.
+		return new LEDControllerCommand(protocol.setColor(ColorModel.scaleColorValueWithBrightness(ColorModel.MAX_COLOR_VALUE, model.getCurrentBrightness())), INTERVAL_BETWEEN_COLOR_REFRESH);
 	}
 }

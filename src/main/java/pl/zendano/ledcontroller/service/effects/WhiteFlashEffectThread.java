@@ -23,7 +23,7 @@ public class WhiteFlashEffectThread extends FlashEffectThread {
 
 	@Override
 	protected LEDControllerCommand getColorCommands(LEDControllerCommandsProtocol protocol, EffectExecutionModel model) {
-		// Each flash stays on for 200 before the black command follows.
-		return new LEDControllerCommand(protocol.setColor(model.getAdjustedWhiteOnlyLevel()), 200);
+		// Each flash stays on for COLOR_TIME before the black command follows.
+		return new LEDControllerCommand(protocol.setColor(model.getAdjustedWhiteOnlyLevel()), COLOR_TIME);
 	}
 }

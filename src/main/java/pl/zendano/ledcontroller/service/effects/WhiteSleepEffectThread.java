@@ -21,8 +21,8 @@ public class WhiteSleepEffectThread extends SleepEffectThread {
 	@NonNull
 	@Override
 	protected LEDControllerCommand getCommandForBrightness(LEDControllerCommandsProtocol protocol, EffectExecutionModel model, int currentBrightness) {
-		// Full level 255 scaled by the step's brightness, falling to zero over the fade.
-		int whiteLevel = ColorModel.scaleColorValueWithBrightness(255, currentBrightness);
+		// Full level scaled by the step's brightness, falling to zero over the fade.
+		int whiteLevel = ColorModel.scaleColorValueWithBrightness(ColorModel.MAX_COLOR_VALUE, currentBrightness);
 		return new LEDControllerCommand(protocol.setColor(whiteLevel), CHECK_INTERVAL);
 	}
 
