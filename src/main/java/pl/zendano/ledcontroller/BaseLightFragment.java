@@ -351,9 +351,9 @@ public abstract class BaseLightFragment extends Fragment {
         float x = event.getX();
         float y = event.getY();
         float[] pts = {x, y};
-        Matrix INVERSE_MATRIX = new Matrix();
-        imageView.getImageMatrix().invert(INVERSE_MATRIX);
-        INVERSE_MATRIX.mapPoints(pts);
+        Matrix inverseMatrix = new Matrix();
+        imageView.getImageMatrix().invert(inverseMatrix);
+        inverseMatrix.mapPoints(pts);
         return pts;
     }
 

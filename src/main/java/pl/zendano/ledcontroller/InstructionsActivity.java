@@ -68,49 +68,49 @@ public class InstructionsActivity extends AppCompatActivity {
         // Span offsets are fixed character positions in the string resource. Each span covers one
         // character that the icon draws over. If the text changes, the offsets must move with it
         // or the icons land on the wrong characters.
-        SpannableString text = new SpannableString(getString(R.string.instruction_driver_2));
-        text.setSpan(no1_white, 39, 40, 0);
-        text.setSpan(no2_grey, 45, 46, 0);
+        SpannableString driver2Text = new SpannableString(getString(R.string.instruction_driver_2));
+        driver2Text.setSpan(no1_white, 39, 40, 0);
+        driver2Text.setSpan(no2_grey, 45, 46, 0);
 
-        driver2Instruction.setText(text);
+        driver2Instruction.setText(driver2Text);
 
         final TextView driver3Instruction = findViewById(R.id.driver_3_instruction);
-        SpannableString text1 = new SpannableString(getString(R.string.instruction_driver_3));
+        SpannableString driver3Text = new SpannableString(getString(R.string.instruction_driver_3));
         // The same span objects are set again on the next strings, so one sized drawable serves
         // all the instructions.
-        text1.setSpan(no1_white, 55, 56, 0);
-        text1.setSpan(no3_grey, 61, 62, 0);
+        driver3Text.setSpan(no1_white, 55, 56, 0);
+        driver3Text.setSpan(no3_grey, 61, 62, 0);
 
-        driver3Instruction.setText(text1);
+        driver3Instruction.setText(driver3Text);
 
         final TextView driver4Instruction = findViewById(R.id.driver_4_instruction);
-        SpannableString text2 = new SpannableString(getString(R.string.instruction_driver_4));
-        text2.setSpan(no3_grey, 43, 44, 0);
+        SpannableString driver4Text = new SpannableString(getString(R.string.instruction_driver_4));
+        driver4Text.setSpan(no3_grey, 43, 44, 0);
 
-        driver4Instruction.setText(text2);
+        driver4Instruction.setText(driver4Text);
 
         // plug numbers
-        final TextView plugLegendText = findViewById(R.id.plug_1_legend);
-        final float scale2 = getApplicationContext().getResources().getDisplayMetrics().density;
+        final TextView plug1LegendText = findViewById(R.id.plug_1_legend);
+        final float density = getApplicationContext().getResources().getDisplayMetrics().density;
         // Converts 35 dp to pixels, rounded to nearest. At density 2.0, 35 * 2 + 0.5 = 70.5 gives
         // 70 px. At density 1.5, 52.5 + 0.5 gives 53 px.
-        final int pixels = (int) (35 * scale2 + 0.5f);
+        final int pixels = (int) (35 * density + 0.5f);
 
         Drawable plugLegendImage = getApplicationContext().getResources().getDrawable(R.drawable.no_1_white);
         plugLegendImage.setBounds(0, 0, pixels, pixels);
         // setCompoundDrawables uses the bounds set above, so each drawable must get setBounds
         // first or it is not drawn at its size.
-        plugLegendText.setCompoundDrawables(null, plugLegendImage, null, null);
+        plug1LegendText.setCompoundDrawables(null, plugLegendImage, null, null);
 
-        final TextView plugLegendText1 = findViewById(R.id.plug_2_legend);
+        final TextView plug2LegendText = findViewById(R.id.plug_2_legend);
         plugLegendImage = getApplicationContext().getResources().getDrawable(R.drawable.no_2_grey);
         plugLegendImage.setBounds(0, 0, pixels, pixels);
-        plugLegendText1.setCompoundDrawables(null, plugLegendImage, null, null);
+        plug2LegendText.setCompoundDrawables(null, plugLegendImage, null, null);
 
-        final TextView plugLegendText2 = findViewById(R.id.plug_3_legend);
+        final TextView plug3LegendText = findViewById(R.id.plug_3_legend);
         plugLegendImage = getApplicationContext().getResources().getDrawable(R.drawable.no_3_grey);
         plugLegendImage.setBounds(0, 0, pixels, pixels);
-        plugLegendText2.setCompoundDrawables(null, plugLegendImage, null, null);
+        plug3LegendText.setCompoundDrawables(null, plugLegendImage, null, null);
     }
 
     /**

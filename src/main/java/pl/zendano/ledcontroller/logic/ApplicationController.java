@@ -229,7 +229,7 @@ public class ApplicationController extends Application {
     }
 
     private LEDControllerService mLedController;
-    private ServiceConnection mLedControllerService = new ServiceConnection() {
+    private ServiceConnection mLedControllerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -249,7 +249,7 @@ public class ApplicationController extends Application {
         Intent intent = new Intent(this, LEDControllerService.class);
         // Started as well as bound, so the service is not tied only to this binding.
         startService(intent);
-        bindService(intent, mLedControllerService, Context.BIND_AUTO_CREATE);
+        bindService(intent, mLedControllerConnection, Context.BIND_AUTO_CREATE);
     }
 
     public boolean isLightsOn(LightType lightType) {
