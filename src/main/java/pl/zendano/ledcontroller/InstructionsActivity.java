@@ -235,7 +235,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
         devicesIcon.setImageResource(R.drawable.ic_more_vert);
         // Tints the icon fully opaque white.
-        devicesIcon.setColorFilter(Color.argb(255, 255, 255, 255));
+        devicesIcon.setColorFilter(Color.WHITE);
         devicesTitle.setText(R.string.instruction_devices_header);
 
         LinearLayout effectsHeader = findViewById(R.id.effectsHeader);
