@@ -5,9 +5,6 @@ import android.graphics.LightingColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import pl.zendano.ledcontroller.logic.LightFunction;
 import pl.zendano.ledcontroller.logic.LightType;
